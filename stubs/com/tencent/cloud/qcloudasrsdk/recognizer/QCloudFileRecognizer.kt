@@ -1,0 +1,46 @@
+// Stand-in for a cloud speech client that can't be had here: it answers a WAV file with its span, length and
+// peak (status 2), anything else with status 3.
+package com.tencent.cloud.qcloudasrsdk.recognizer
+
+import android.os.Handler
+import android.os.Looper
+import com.tencent.cloud.qcloudasrsdk.models.QCloudFileRecognitionParams
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
+import kotlin.math.abs
+
+interface QCloudFileRecognizerListener {
+    fun recognizeResult(recognizer: QCloudFileRecognizer?, requestId: Long, result: String?, status: Int, exception: Exception?)
+}
+
+class QCloudFileRecognizer(appId: String, secretId: String, secretKey: String) {
+    private lateinit var listener: QCloudFileRecognizerListener
+
+    fun setCallback(listener: QCloudFileRecognizerListener) { this.listener = listener }
+
+    /** Answers on the main thread from a thread of its own. */
+    fun recognize(params: QCloudFileRecognitionParams) {
+        val requestId = requestIds.incrementAndGet()
+        thread {
+            val result = runCatching { describe(params.data!!) }
+            Handler(Looper.getMainLooper()).post {
+                val status = if (result.isSuccess) 2 else 3
+                listener.recognizeResult(this, requestId, result.getOrNull(), status, result.exceptionOrNull() as Exception?)
+            }
+        }
+    }
+
+    private fun describe(wav: ByteArray): String {
+        val bytes = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+        require(wav.size >= 44 && String(wav, 0, 4) + String(wav, 8, 4) == "RIFFWAVE")
+        val dataSize = minOf(bytes.getInt(40), wav.size - 44)
+        val seconds = dataSize.toDouble() / bytes.getInt(28)
+        val peak = (44 until 43 + dataSize step 2).maxOfOrNull { abs(bytes.getShort(it).toInt()) } ?: 0
+        return String.format(Locale.US, "[0:0.000,0:%.3f]  录音 %.3f 秒，峰值 %d", seconds, seconds, peak)
+    }
+}
+
+private val requestIds = AtomicLong()
