@@ -40,6 +40,7 @@ class IdealRecorder private constructor() {
     fun stop() { recording = false }
 
     fun start() {
+        val path = path
         val main = Handler(Looper.getMainLooper())
         recording = true
         thread {
