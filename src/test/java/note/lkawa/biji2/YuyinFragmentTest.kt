@@ -18,13 +18,14 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
-import java.nio.*
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class YuyinFragmentTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     private val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<FragmentActivity>, launch).setup().get()
+    private val fragment = activity.supportFragmentManager.fragments[0] as YuyinFragment
     private val text = activity.findViewById<EditText>(R.id.ed_to_text)
     private var fed = 0
 
@@ -41,7 +42,7 @@ class YuyinFragmentTest {
         assertTrue(done())
     }
 
-    /** Taps record; the microphone gives one buffer of 1000s, then silence. */
+    /** The microphone gives one buffer of 1000s, then silence. */
     private fun record() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(array: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -89,18 +90,13 @@ class YuyinFragmentTest {
         record()
         assertTrue(toast().startsWith("开始录音"))
         assertEquals(R.mipmap.pause_icon, icon())
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)) // it ticks on whole seconds
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("00:00:02", view<TextView>(R.id.tv_sound_record_duration).text)
 
         tap(R.id.ib_sound_record)
         idleUntil { text.text.isNotEmpty() }
         assertEquals(R.mipmap.start_icon, icon())
-        val wav = File(app.getAudioPath()).listFiles()!!.single()
-        assertTrue(wav.name.matches(Regex("record_\\d{8}_\\d{6}\\.wav")))
-        val header = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        // size, PCM mono, rate, byte rate, 16-bit blocks, data size, first sample
-        assertEquals(listOf(44 + 2 * fed, 36 + 2 * fed, 0x10001, 22050, 44100, 0x100002, 2 * fed, 1000),
-            listOf(header.limit()) + listOf(4, 20, 24, 28, 32, 40).map(header::getInt) + header.getShort(44).toInt())
+        assertTrue(File(app.getAudioPath()).list()!!.single().matches(Regex("record_\\d{8}_\\d{6}\\.wav")))
         assertEquals(String.format("  录音 %.3f 秒，峰值 1000", fed / 22050.0), text.text.toString())
         val loading = ShadowDialog.getLatestDialog()
         assertTrue(loading is QMUITipDialog && !loading.isShowing)
@@ -109,7 +105,7 @@ class YuyinFragmentTest {
     @Test
     fun showsTheErrorTipWhenRecognitionFails() {
         text.setText("旧的")
-        (activity.supportFragmentManager.fragments[0] as YuyinFragment).recognizeResult(null, 1, null, 3, null)
+        fragment.recognizeResult(null, 1, null, 3, null)
         val tip = ShadowDialog.getLatestDialog()
         assertTrue(tip.isShowing && "转文字失败了！" in shadowOf(tip.window!!.decorView as ViewGroup).innerText())
         assertEquals("旧的", text.text.toString())

@@ -1,5 +1,4 @@
-// Stand-in for a cloud speech client that can't be had here: it answers a WAV file with its span, length and
-// peak (status 2), anything else with status 3.
+// Stand-in for a cloud speech client: it answers a WAV file with its length and peak, else status 3.
 package com.tencent.cloud.qcloudasrsdk.recognizer
 
 import android.os.Handler
@@ -8,7 +7,6 @@ import com.tencent.cloud.qcloudasrsdk.models.QCloudFileRecognitionParams
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
 import kotlin.math.abs
 
@@ -21,9 +19,8 @@ class QCloudFileRecognizer(appId: String, secretId: String, secretKey: String) {
 
     fun setCallback(listener: QCloudFileRecognizerListener) { this.listener = listener }
 
-    /** Answers on the main thread from a thread of its own. */
     fun recognize(params: QCloudFileRecognitionParams) {
-        val requestId = requestIds.incrementAndGet()
+        val requestId = ++requests
         thread {
             val result = runCatching { describe(params.data!!) }
             Handler(Looper.getMainLooper()).post {
@@ -39,8 +36,8 @@ class QCloudFileRecognizer(appId: String, secretId: String, secretKey: String) {
         val dataSize = minOf(bytes.getInt(40), wav.size - 44)
         val seconds = dataSize.toDouble() / bytes.getInt(28)
         val peak = (44 until 43 + dataSize step 2).maxOfOrNull { abs(bytes.getShort(it).toInt()) } ?: 0
-        return String.format(Locale.US, "[0:0.000,0:%.3f]  录音 %.3f 秒，峰值 %d", seconds, seconds, peak)
+        return String.format(Locale.US, "[0:%.3f]  录音 %.3f 秒，峰值 %d", seconds, seconds, peak)
     }
 }
 
-private val requestIds = AtomicLong()
+private var requests = 0L
