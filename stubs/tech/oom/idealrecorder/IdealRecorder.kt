@@ -23,7 +23,7 @@ class IdealRecorder private constructor() {
 
     private var path: String? = null
     private lateinit var config: RecordConfig
-    private lateinit var listener: StatusListener
+    private var listener: StatusListener? = null
 
     @Volatile private var recording = false
 
@@ -35,7 +35,7 @@ class IdealRecorder private constructor() {
 
     fun setVolumeInterval(interval: Int) {} // no volume is reported
 
-    fun setStatusListener(listener: StatusListener) { this.listener = listener }
+    fun setStatusListener(listener: StatusListener?) { this.listener = listener }
 
     fun stop() { recording = false }
 
@@ -49,16 +49,16 @@ class IdealRecorder private constructor() {
             val buffer = ShortArray(size / 2)
             val pcm = ByteArrayOutputStream()
             audio.startRecording()
-            main.post { listener.onStartRecording() }
+            main.post { listener?.onStartRecording() }
             while (recording) {
                 val count = audio.read(buffer, 0, buffer.size)
                 if (count <= 0) continue
                 val data = buffer.copyOf(count)
-                main.post { listener.onRecordData(data, count) }
+                main.post { listener?.onRecordData(data, count) }
                 data.forEach { pcm.write(it.toInt()); pcm.write(it.toInt() shr 8) }
             }
             audio.release()
-            main.post { listener.onStopRecording() }
+            main.post { listener?.onStopRecording() }
             val channels = Integer.bitCount(config.channelConfig)
             val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
                 .putInt(36 + pcm.size()).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(channels.toShort())
@@ -66,9 +66,9 @@ class IdealRecorder private constructor() {
                 .putShort(16).put("data".toByteArray()).putInt(pcm.size())
             try {
                 FileOutputStream(path!!).use { it.write(header.array()); pcm.writeTo(it) }
-                main.post { listener.onFileSaveSuccess(path) }
+                main.post { listener?.onFileSaveSuccess(path) }
             } catch (e: Exception) {
-                main.post { listener.onFileSaveFailed(e.message) }
+                main.post { listener?.onFileSaveFailed(e.message) }
             }
         }
     }

@@ -103,6 +103,15 @@ class YuyinFragmentTest {
     }
 
     @Test
+    fun leavingWhileRecordingSavesItAndDropsLateResults() {
+        record()
+        activity.recreate()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idleUntil { File(app.getAudioPath()).list()!!.isNotEmpty() }
+        fragment.recognizeResult(null, 1, "]", 2, null)
+    }
+
+    @Test
     fun showsTheErrorTipWhenRecognitionFails() {
         text.setText("旧的")
         fragment.recognizeResult(null, 1, null, 3, null)

@@ -116,6 +116,14 @@ class YuyinFragment : AdFragment(), QCloudFileRecognizerListener {
         requireView().findViewById<TextView>(R.id.daochu).post { record() }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The timer, the recording and its callbacks end with the view.
+        handler.removeCallbacks(runnable)
+        idealRecorder.setStatusListener(null)
+        idealRecorder.stop()
+    }
+
     private fun daochuText() {
 
         if (requireView().findViewById<TextView>(R.id.ed_to_text).text
@@ -251,6 +259,7 @@ class YuyinFragment : AdFragment(), QCloudFileRecognizerListener {
         val fi = FileInputStream(savePath)
         val datas = ByteArray(fi.available())
         fi.read(datas)
+        fi.close()
 
 
         val requestParams: QCloudFileRecognitionParams =
@@ -282,6 +291,8 @@ class YuyinFragment : AdFragment(), QCloudFileRecognizerListener {
         println("result=$result")
         println("status=$status")
         println("exception=$exception")
+        // Dropped once the view is gone.
+        view ?: return
         // Status 2 is success and 3 is failure. Other status values are ignored.
         when (status) {
             2 -> {
